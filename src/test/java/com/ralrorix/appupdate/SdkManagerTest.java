@@ -32,12 +32,18 @@ public class SdkManagerTest {
 	private HttpServer server;
 	private Activity act;
 	private String result;
+	private volatile byte[] body;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/update", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
 		server.start();
 	}
 
@@ -48,15 +54,14 @@ public class SdkManagerTest {
 
 	/** 服务器返回的 JSON：versioncode 为当前版本号加 delta */
 	private String serve(int delta, String apkurl, boolean enable) {
-		final byte[] body = ("{\"sdks\":[{\"name\":\"ads\",\"use\":true},{\"name\":\"push\",\"use\":false}],"
-				+ "\"versioncode\":" + (SdkManager.packageCode(act) + delta) + ",\"url\":\"" + apkurl
-				+ "\",\"enbleautoupdate\":" + enable + "}").getBytes(StandardCharsets.UTF_8);
-		server.createContext("/update" + delta + apkurl.length() + enable, ex -> {
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/update" + delta + apkurl.length() + enable;
+		body = ("{\"sdks\":[{\"name\":\"ads\",\"use\":true},{\"name\":\"push\",\"use\":false}],\"versioncode\":"
+				+ (SdkManager.packageCode(act) + delta) + ",\"url\":\"" + apkurl + "\",\"enbleautoupdate\":" + enable + "}")
+				.getBytes(StandardCharsets.UTF_8);
+		return url("/update");
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	private String init(String url, boolean autoupdate) throws Exception {
@@ -88,7 +93,7 @@ public class SdkManagerTest {
 
 	@Test
 	public void initReportsFailedFetch() throws Exception {
-		assertEquals("-1 false", init("http://127.0.0.1:" + server.getAddress().getPort() + "/none", true));
+		assertEquals("-1 false", init(url("/none"), true));
 	}
 
 	@Test
