@@ -19,6 +19,7 @@ import android.util.Log;
 import com.ralrorix.appupdate.util.HttpRequest;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,13 +29,13 @@ import org.json.JSONObject;
 public class SdkManager {
 	
 	private static final String TAG="SdkManager";
-	private static Map<String,Boolean> sdks = new HashMap<String,Boolean>();
+	private static Map<String,Boolean> sdks = Collections.synchronizedMap(new HashMap<String,Boolean>());
 	public interface InitCallback{
 		 public void onResult(int code,boolean hasNewVersion);
 	     }
-	private static String apkurl=null;
-	private static String apkname=null;
-	private static boolean hasnewversion=false;
+	private static volatile String apkurl=null;
+	private static volatile String apkname=null;
+	private static volatile boolean hasnewversion=false;
 	
 	public static void init(final Activity act,final String url,final boolean autoupdate,InitCallback callback)
 	{
@@ -84,7 +85,7 @@ public class SdkManager {
 			}
 			if(callback!=null)
 			callback.onResult(200, hasnewversion);
-			boolean enableautoupdate = json.getBoolean("enbleautoupdate");
+			boolean enableautoupdate = json.optBoolean("enbleautoupdate");
 			if(hasnewversion&&autoupdate!=false&&enableautoupdate!=false)
 			{
 				SdkManager.updateApp(act);
@@ -149,7 +150,7 @@ public class SdkManager {
 	            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	        }
 	        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+	            String filePath = context.getExternalFilesDir(null).getAbsolutePath();
 	            //设置下载的路径
 	            downloadUpdateApkFilePath = filePath + File.separator + apkname+ ".apk";
 	            File file = new File(downloadUpdateApkFilePath);
@@ -161,9 +162,10 @@ public class SdkManager {
 	            request.setDestinationUri(fileUri);
 	            
 	            //将下载请求添加到下载队列，返回一个下载ID
-	            downloadManager.enqueue(request);
+	            long id = downloadManager.enqueue(request);
 	          
 				DownloadReceiver mDownloaderReceiver= new DownloadReceiver();
+				mDownloaderReceiver.downloadId = id;
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 				context.registerReceiver(mDownloaderReceiver, filter);
@@ -181,12 +183,17 @@ public class SdkManager {
 
     
 	public static class DownloadReceiver extends BroadcastReceiver {
+		private long downloadId = -1;
 		public DownloadReceiver() {
 			
 		}
 
 		@Override
 		public void onReceive(Context mContext, Intent intent) {
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+				return;
+			}
+			mContext.unregisterReceiver(this);
 			if (!TextUtils.isEmpty(downloadUpdateApkFilePath)) {
 				installNormal(mContext,downloadUpdateApkFilePath);
 			}

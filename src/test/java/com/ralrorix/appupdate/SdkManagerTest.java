@@ -1,6 +1,7 @@
 package com.ralrorix.appupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class SdkManagerTest {
 		assertEquals(1, downloads().getRequestCount());
 		ShadowDownloadManager.ShadowRequest req = shadowOf(downloads().getRequest(0));
 		assertEquals("http://localhost/app.apk", req.getUri().toString());
-		assertTrue(req.getDestination().getPath().endsWith("/v" + code + ".apk"));
+		assertEquals(act.getExternalFilesDir(null) + "/v" + code + ".apk", req.getDestination().getPath());
 		assertEquals("应用更新", req.getTitle());
 		assertEquals(APK, req.getMimeType());
 	}
@@ -120,9 +121,16 @@ public class SdkManagerTest {
 	public void downloadCompleteInstallsApk() throws Exception {
 		int code = SdkManager.packageCode(act) + 7;
 		init(serve(7, "http://localhost/app.apk", true), true);
-		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)); // 别的下载
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(act.getApplication()).getNextStartedActivity());
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+		act.sendBroadcast(done);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(act.getApplication()).getNextStartedActivity();
+		act.sendBroadcast(done);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(act.getApplication()).getNextStartedActivity());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertTrue(install.getData().toString().matches("content://com\\.ralrorix\\.appupdate\\.fileprovider/.*/v" + code + "\\.apk"));
 		assertEquals(APK, install.getType());
