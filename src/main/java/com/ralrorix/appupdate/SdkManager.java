@@ -86,7 +86,7 @@ public class SdkManager {
 			if(callback!=null)
 			callback.onResult(200, hasnewversion);
 			boolean enableautoupdate = json.optBoolean("enbleautoupdate");
-			if(hasnewversion&&autoupdate!=false&&enableautoupdate!=false)
+			if(hasnewversion&&autoupdate&&enableautoupdate)
 			{
 				SdkManager.updateApp(act);
 			}
@@ -121,7 +121,7 @@ public class SdkManager {
 	{
 		Boolean g = sdks.get(sdkname);
 		if(g==null)return -1;
-		return (g!=false)?1:0;
+		return g?1:0;
 	}
 	public static  boolean isHasNewVersion()
 	{
@@ -146,7 +146,7 @@ public class SdkManager {
 	        request.setTitle("应用更新");
 	        //设置MIME类型
 	        request.setMimeType("application/vnd.android.package-archive");
-	        if (Build.VERSION.SDK_INT > 11) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 	            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	        }
 	        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -206,7 +206,7 @@ public class SdkManager {
     private static  void installNormal(Context context ,String apkPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         //判读版本是否在7.0以上
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //适配7.0版本
             File file = new File(apkPath);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
