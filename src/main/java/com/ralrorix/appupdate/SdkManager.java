@@ -40,7 +40,7 @@ public class SdkManager {
 	public static void init(final Activity act,final String url,final boolean autoupdate,InitCallback callback)
 	{
 		final Handler  handler  = new Handler();
-		 final InitCallback  mcCallback  = new InitCallback() {
+		 final InitCallback  postingCallback  = new InitCallback() {
 			 
 	           @Override
 	           public void onResult (final int code, final boolean hasNewVersion) {
@@ -56,7 +56,7 @@ public class SdkManager {
 	       };
 	    new Thread(){  
 	           public void run(){  
-	        	   doinit(handler,act,url,autoupdate,mcCallback);
+	        	   doinit(handler,act,url,autoupdate,postingCallback);
 	           }  
 	       }.start();  
 	}
@@ -119,9 +119,9 @@ public class SdkManager {
 	}
 	public static int getSdkStatus(String sdkname)
 	{
-		Boolean g = sdks.get(sdkname);
-		if(g==null)return -1;
-		return g?1:0;
+		Boolean use = sdks.get(sdkname);
+		if(use==null)return -1;
+		return use?1:0;
 	}
 	public static  boolean isHasNewVersion()
 	{
@@ -164,11 +164,11 @@ public class SdkManager {
 	            //将下载请求添加到下载队列，返回一个下载ID
 	            long id = downloadManager.enqueue(request);
 	          
-				DownloadReceiver mDownloaderReceiver= new DownloadReceiver();
-				mDownloaderReceiver.downloadId = id;
+				DownloadReceiver downloadReceiver= new DownloadReceiver();
+				downloadReceiver.downloadId = id;
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-				context.registerReceiver(mDownloaderReceiver, filter);
+				context.registerReceiver(downloadReceiver, filter);
 	
 	        } else {
 	            Log.i(TAG, "没有SD卡");
@@ -189,13 +189,13 @@ public class SdkManager {
 		}
 
 		@Override
-		public void onReceive(Context mContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
 				return;
 			}
-			mContext.unregisterReceiver(this);
+			context.unregisterReceiver(this);
 			if (!TextUtils.isEmpty(downloadUpdateApkFilePath)) {
-				installNormal(mContext,downloadUpdateApkFilePath);
+				installNormal(context,downloadUpdateApkFilePath);
 			}
 		}
 	}
